@@ -7,7 +7,6 @@ import com.velberel.ZRocketMQConfig;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -23,16 +22,19 @@ public class ExampleApplication {
     @Autowired
     private Producer mqProducer;
 
-    @Value("${example.topic}")
-    private String topic;
-
-    public static void main(String[] args) throws InterruptedException {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExampleApplication.class);
-        ExampleApplication application = context.getBean(ExampleApplication.class);
-        for (String body : args) {
-            application.mqProducer.send(new Message(application.topic, "example", body.getBytes()));
+    /** Exits: the clients' threads keep the JVM running. */
+    public static void main(String[] args) {
+        boolean printed = false;
+        try {
+            AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExampleApplication.class);
+            Producer producer = context.getBean(ExampleApplication.class).mqProducer;
+            for (String body : args) {
+                producer.send(new Message(context.getEnvironment().getProperty("example.topic"), "example", body.getBytes()));
+            }
+            printed = context.getBean(ExampleListener.class).printed.tryAcquire(args.length, 1, TimeUnit.MINUTES);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        boolean printed = context.getBean(ExampleListener.class).printed.tryAcquire(args.length, 1, TimeUnit.MINUTES);
         System.exit(printed ? 0 : 1);
     }
 }
