@@ -47,10 +47,10 @@ public class LocalMessageService {
         broker.start();
     }
 
+    /** Runs until stopped, on the servers' threads. */
     public static void main(String[] topics) throws Exception {
         int port = Integer.getInteger("port", 9876);
         start(port, topics);
         System.out.println("Message service stand-in on 127.0.0.1:" + port);
-        Thread.currentThread().join();
     }
 }
