@@ -27,8 +27,6 @@ class ZRocketMQConfigTest {
     /** Shared, as consumers outlive a closed context. */
     private static AnnotationConfigApplicationContext context;
 
-    private static List<String> received;
-
     @Configuration
     @Import(ZRocketMQConfig.class)
     static class Caller {
@@ -38,7 +36,6 @@ class ZRocketMQConfigTest {
     static void start() throws Exception {
         LocalMessageService.start(PORT, "T_test", "T_broadcast");
         context = context("com.velberel.listener");
-        received = context.getBean(Listener.class).received;
     }
 
     private static AnnotationConfigApplicationContext context(String listenerPackage) {
@@ -72,13 +69,13 @@ class ZRocketMQConfigTest {
     void producerSendsToThePlaceholderTopicsListener() throws Exception {
         send("T_test", "first");
         send("T_test", "second");
-        await(() -> received.containsAll(List.of("first#0", "second#0")));
+        await(() -> Listener.received.containsAll(List.of("first#0", "second#0")));
     }
 
     @Test
     void throwingListenerGetsTheMessageAgainUntilItReturns() throws Exception {
         send("T_test", "fail");
-        await(() -> received.containsAll(List.of("fail#0", "fail#1", "fail#2")));
+        await(() -> Listener.received.containsAll(List.of("fail#0", "fail#1", "fail#2")));
     }
 
     @Test

@@ -11,8 +11,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class Listener {
 
-    /** "body#reconsumeTimes" of each delivery. */
-    public final List<String> received = new CopyOnWriteArrayList<>();
+    public static final List<String> received = new CopyOnWriteArrayList<>();
 
     @MQConsumerListener(groupId = "${test.group}", topicId = "${test.topic}")
     public void onMessage(Message message) {
