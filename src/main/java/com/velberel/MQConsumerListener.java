@@ -21,7 +21,7 @@ public @interface MQConsumerListener {
 
     String topicId();
 
-    String reconsumeTimes() default "3";
+    String reconsumeTimes() default "";
 
     MessageModel messageModel() default MessageModel.CLUSTERING;
 }

@@ -132,7 +132,7 @@ public class ZRocketMQConfig {
             properties.put(PropertyKeyConst.MessageModel, consumerListener.messageModel());
         }
         // 注解中的最大重试次数覆盖全局配置
-        if (consumerListener.reconsumeTimes() != null) {
+        if (!consumerListener.reconsumeTimes().isEmpty()) {
             properties.put("maxReconsumeTimes", consumerListener.reconsumeTimes());
         }
 

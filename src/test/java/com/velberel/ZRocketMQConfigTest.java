@@ -1,5 +1,6 @@
 package com.velberel;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.openservices.ons.api.Message;
@@ -45,6 +46,7 @@ class ZRocketMQConfigTest {
                 "aliyun.mq.console.secret.key", "test",
                 "aliyun.mq.console.name.srv.address", "127.0.0.1:" + PORT,
                 "aliyun.mq.consumer.reflectionsPrefix", listenerPackage,
+                "aliyun.mq.consumer.max.reconsume.times", "1",
                 "test.group", "GID_test",
                 "test.topic", "T_test")));
         context.register(Caller.class);
@@ -73,9 +75,11 @@ class ZRocketMQConfigTest {
     }
 
     @Test
-    void throwingListenerGetsTheMessageAgainUntilItReturns() throws Exception {
+    void throwingListenerGetsTheMessageAgainUpToTheMaxReconsumeTimes() throws Exception {
         send("T_test", "fail");
-        await(() -> Listener.received.containsAll(List.of("fail#0", "fail#1", "fail#2")));
+        await(() -> Listener.received.containsAll(List.of("fail#0", "fail#1")));
+        Thread.sleep(40_000);
+        assertFalse(Listener.received.contains("fail#2"));
     }
 
     @Test

@@ -17,8 +17,8 @@ public class Listener {
     public void onMessage(Message message) {
         String body = new String(message.getBody());
         received.add(body + "#" + message.getReconsumeTimes());
-        if (body.equals("fail") && message.getReconsumeTimes() < 2) {
-            throw new IllegalStateException("fails twice");
+        if (body.equals("fail")) {
+            throw new IllegalStateException("fails");
         }
     }
 }
